@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 84;
   public static final String VERSION_NAME = "84";
   public static final String AUTH_PROVIDER = "google";
-  public static final String BACKEND_URL = "https://backend.example";
+  public static final String BACKEND_URL = System.getProperty("smartoffice.backendUrl", "https://backend.example");
   public static final String WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
   public static final String IOS_CLIENT_ID = "YOUR_IOS_CLIENT_ID.apps.googleusercontent.com";
   public static final String SHARED_PREFS_NAME = "smartoffice";
