@@ -44,7 +44,6 @@ public class OfficeBackend {
         server.stop(0);
     }
 
-    /** A new random token that expires an hour from now. */
     public String issueToken() {
         String token = UUID.randomUUID().toString();
         tokenExpiries.put(token, System.currentTimeMillis() + TOKEN_LIFETIME_MS);

@@ -90,7 +90,7 @@ public class NfcTagDiscoveryActivity extends AppCompatActivity {
                 showToast(getString(R.string.DOOR_UNAUTHORIZED));
                 extendToken();
             } else {
-                relogin();
+                showToast(getString(R.string.EXTEND_FAILED));
             }
         }
 
@@ -131,6 +131,7 @@ public class NfcTagDiscoveryActivity extends AppCompatActivity {
         if (BuildConfig.AUTH_PROVIDER != "google") {
             showToast(getString(R.string.EXTEND_FAILED));
             showRNApp();
+            return;
         }
         GoogleSignin googleSignin = new GoogleSignin();
         googleSignin.signin(this, new ResultCallback<GoogleSignInResult>() {

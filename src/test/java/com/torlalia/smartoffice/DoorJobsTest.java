@@ -28,6 +28,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.OfficeBackend;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /** The jobs of shared/JOBS.md, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,8 +129,13 @@ public class DoorJobsTest {
 
         backend.log.clear();
         storeToken("unknown", 3600000);
-        tap(DOOR_TAG);
+        NfcTagDiscoveryActivity activity = tap(DOOR_TAG);
         awaitRequests("/api/door/12/open 401", "/api/user/login/google 200", "/api/door/12/open 204");
+
+        backend.log.clear();
+        activity.secondDoorOpenRequestHandler.onResponse(null, Response.error(401, ResponseBody.create(null, "")));
+        awaitRequests();
+        assertToast(R.string.EXTEND_FAILED);
     }
 
     @Test
