@@ -31,7 +31,7 @@ import backend.OfficeBackend;
 import okhttp3.ResponseBody;
 import retrofit2.Response;
 
-/** The jobs of shared/JOBS.md, against the backend stand-in. */
+/** Door tags, token renewal and sign-in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorJobsTest {
     private static final String DOOR_TAG = "smartoffice://door?doorId=12&secret=s3cret";
