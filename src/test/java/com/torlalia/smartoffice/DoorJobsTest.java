@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -37,7 +38,7 @@ public class DoorJobsTest {
     private static final String DOOR_TAG = "smartoffice://door?doorId=12&secret=s3cret";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(BuildConfig.SHARED_PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(BuildConfig.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     private OfficeBackend backend;
 
     @Before
